@@ -2,6 +2,7 @@ package com.valbebex;
 
 import android.app.Activity;
 
+import com.valbebex.core.hema.protect.SdkHemaSecureBridge_ApiClient;
 import com.valbebex.core.hema.protect.SdkHemaSecureBridge_Callback;
 import com.valbebex.core.hema.protect.SdkHemaSecureBridge_Init;
 import com.valbebex.core.hema.protect.SdkHemaSecureBridge_PayOrder;
@@ -109,12 +110,15 @@ public class SdkHemaSecureProxy {
     }
 
     /**
-     * 主动拉取用户信息（不传回调）。
+     * 主动拉取用户信息（结果丢弃）。
      */
     public static void getUserInfo() {
-        // No callback is passed, so the game gets no direct result from this call.
+        // The answer is dropped, so the game gets no direct result from this call.
         if (sBridge != null) {
-            sBridge.getUserInfo(null);
+            sBridge.getUserInfo(new SdkHemaSecureBridge_ApiClient.Callback() {
+                @Override public void onSuccess(int code, String msg, String data) {}
+                @Override public void onFail(int httpCode, String error) {}
+            });
         }
     }
 

@@ -700,7 +700,7 @@ public class SdkHemaSecureBridge_Init {
         }
     }
 
-    private void doLogin() {
+    public void login() {
         String token = tokenMgr.getToken();
         Log.d(TAG, "doLogin token=" + (token != null ? "<hidden>" : "null"));
         // An empty or absent token goes straight to the login page without a server check.
@@ -833,13 +833,7 @@ public class SdkHemaSecureBridge_Init {
         // Checked again inside the post because the activity or window can change before it runs.
         // The window needs config, so it is never created before init succeeds.
         if (mFloatWindow == null && currentActivity != null && config != null) {
-            new Handler(Looper.getMainLooper()).post(() -> {
-                if (mFloatWindow == null && currentActivity != null
-                        && !currentActivity.isFinishing()) {
-                    mFloatWindow = new SdkHemaSecureBridge_FloatWindow(currentActivity, config);
-                    mFloatWindow.show();
-                }
-            });
+            new Handler(Looper.getMainLooper()).post(() -> showFloat(true));
         }
         if (callback != null) callback.onFlowComplete();
         showGamePopup();
@@ -1144,7 +1138,8 @@ public class SdkHemaSecureBridge_Init {
     }
 
     public void showCustomerService() {
-        Log.i("SdkHemaBridge", "showCustomerService stub");
+        String h5 = (config != null && config.h5Base != null) ? config.h5Base : serverUrl;
+        openWebView(buildH5Url(h5 + "/sdk-h5/service", appId), "客服");
     }
 
     public void showGamePopupPage() {
@@ -1208,11 +1203,35 @@ public class SdkHemaSecureBridge_Init {
     }
 
     public void payReport(double amount) {
-        Log.i("SdkHemaBridge", "payReport stub: " + amount);
+        HashMap<String, Object> body = new HashMap<>();
+        body.put("app_id", appId);
+        body.put("game_id", (config != null && config.gameId > 0) ? config.gameId : 1);
+        body.put("amount", amount);
+        // 回调接口没有支付上报的方法，结果只记日志
+        api.post("/api/sdk/pay_report", body, new SdkHemaSecureBridge_ApiClient.Callback() {
+            @Override public void onSuccess(int code, String msg, String data) {
+                Log.d(TAG, "payReport code=" + code + " msg=" + msg);
+            }
+            @Override public void onFail(int code, String msg) {
+                Log.d(TAG, "payReport failed code=" + code + " msg=" + msg);
+            }
+        });
     }
 
+    /**
+     * true：配置已获取时在当前 Activity 上显示悬浮球；false：隐藏并释放。
+     */
     public void showFloat(boolean show) {
-        Log.i("SdkHemaBridge", "showFloat stub: " + show);
+        if (!show) {
+            if (mFloatWindow != null) {
+                mFloatWindow.hide();
+                mFloatWindow = null;
+            }
+        } else if (mFloatWindow == null && currentActivity != null
+                && !currentActivity.isFinishing() && config != null) {
+            mFloatWindow = new SdkHemaSecureBridge_FloatWindow(currentActivity, config);
+            mFloatWindow.show();
+        }
     }
 
     public void showPrivacyPage() {
