@@ -38,15 +38,22 @@ import okhttp3.Response;
  */
 public final class Host {
 
-    public static ActivityController<AppActivity> game;
+    /** The game's activity, behind the SDK's own activities. */
+    public static ActivityController<? extends Activity> game;
     private static final OkHttpClient http = new OkHttpClient();
 
     private Host() {}
 
     /** Android launches the game. */
     public static AppActivity launchGame() {
-        game = Robolectric.buildActivity(AppActivity.class).setup();
-        return game.get();
+        return launch(AppActivity.class);
+    }
+
+    /** Android launches a game's activity. */
+    public static <T extends Activity> T launch(Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        game = controller;
+        return controller.get();
     }
 
     /** Idles the main looper until the condition holds (network answers arrive on it). */
@@ -89,7 +96,12 @@ public final class Host {
 
     /** Taps the view that shows this text. */
     public static void tap(Activity activity, String text) {
-        View v = find(activity.getWindow().getDecorView(), x -> x instanceof TextView && text.contentEquals(((TextView) x).getText()));
+        tapIn(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the view under this root that shows this text. */
+    public static void tapIn(View root, String text) {
+        View v = find(root, x -> x instanceof TextView && text.contentEquals(((TextView) x).getText()));
         if (v == null) throw new AssertionError("no view shows " + text);
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -121,7 +133,8 @@ public final class Host {
         }
     }
 
-    private static View find(View root, Predicate<View> match) {
+    /** The first view under root, depth first, that matches. */
+    public static View find(View root, Predicate<View> match) {
         if (match.test(root)) return root;
         if (root instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) root;

@@ -119,14 +119,20 @@ public class GameTest {
         assertEquals(List.of("1"), sent("loginFile"));
     }
 
+    /** The script reports a role; waits until the server has it, so reports keep their order. */
+    private void report(String json) {
+        int before = server.characters().size();
+        script("commitUserInfo", json);
+        Host.await("role report", () -> server.characters().size() == before + 1);
+    }
+
     @Test
     public void commitUserInfoReportsRoleByType() throws Exception {
         TestHost.startAndLogin();
-        script("commitUserInfo", "{\"subType\":3,\"roleId\":\"r1\",\"roleName\":\"Hero\",\"zoneId\":\"s1\",\"roleLevel\":\"7\",\"power\":\"\",\"sex\":\"1\",\"createTime\":1700000000000}");
-        script("commitUserInfo", "{\"subType\":4,\"roleId\":\"r1\",\"balance\":5}");
-        script("commitUserInfo", "{\"subType\":5,\"roleId\":\"r1\",\"balance\":5}");
-        script("commitUserInfo", "{\"subType\":9,\"roleId\":\"r1\"}");
-        Host.await("4 reports", () -> server.characters().size() == 4);
+        report("{\"subType\":3,\"roleId\":\"r1\",\"roleName\":\"Hero\",\"zoneId\":\"s1\",\"roleLevel\":\"7\",\"power\":\"\",\"sex\":\"1\",\"createTime\":1700000000000}");
+        report("{\"subType\":4,\"roleId\":\"r1\",\"balance\":5}");
+        report("{\"subType\":5,\"roleId\":\"r1\",\"balance\":5}");
+        report("{\"subType\":9,\"roleId\":\"r1\"}");
         List<JsonObject> reports = server.characters();
         assertEquals("create", reports.get(0).get("upload_type").getAsString());
         assertEquals("Hero", reports.get(0).get("role_name").getAsString());
@@ -145,6 +151,7 @@ public class GameTest {
         script("initSDK", "");
         TestHost.h5Login();
         TestHost.finishLoginFlow();
+        Host.await("pfLogin", () -> !sent("pfLogin").isEmpty());
         script("commitUserInfo", "{\"subType\":4,\"roleId\":\"r1\"}");
         script("commitUserInfo", "{\"subType\":5,\"roleId\":\"r1\",\"balance\":\"x\"}");
         script("commitUserInfo", "{\"subType\":3,\"roleId\":\"r2\"}");

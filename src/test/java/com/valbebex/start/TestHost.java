@@ -88,7 +88,7 @@ public final class TestHost {
         return login;
     }
 
-    /** After a login: bind phone, real name and sub-account pages, up to the flow's end. */
+    /** After a login: the bind-phone, real-name and sub-account pages. */
     public static void finishLoginFlow() throws Exception {
         SdkHemaSecureBridge_WebViewHelper.SdkJSBridge bindPhone = Host.page("/sdk-h5/bind-phone");
         server.bindPhone(login.get("accountId").getAsString(), "13800000000");
@@ -100,7 +100,6 @@ public final class TestHost {
         Host.h5Post("/api/sdk/realname_auth", id, login.get("token").getAsString());
         realname.onRealnameDone();
         Host.page("/sdk-h5/sub-account").onSubSelected("{\"sub_account_id\":\"" + login.get("accountId").getAsString() + "\"}");
-        Host.await("flow end", () -> !sent("pfLogin").isEmpty());
     }
 
     /** Game started and the player fully logged in through the script's initSDK. */
@@ -109,6 +108,7 @@ public final class TestHost {
         JsbBridge.sendToNative("initSDK", "");
         h5Login();
         finishLoginFlow();
+        Host.await("pfLogin", () -> !sent("pfLogin").isEmpty());
     }
 
     /** The payloads of the messages of that name sent to the script, oldest first. */
