@@ -125,7 +125,7 @@ public class SdkTest {
     }
 
     @Test
-    public void refusedPrivacyEndsInitAndAgreementIsRemembered() {
+    public void refusedPrivacyEndsInit() {
         SdkHemaSecureProxy.init(Host.launch(Activity.class), "YOUR_APP_ID", "YOUR_APP_KEY");
         SdkHemaSecureProxy.setCallback(game);
         SdkHemaSecureProxy.start();
@@ -139,15 +139,6 @@ public class SdkTest {
         Host.tap(privacy.get(), "同意");
         assertEquals(List.of("protocol:false", "init:-1"), game.events);
         assertFalse(sdk().isInitialized());
-
-        game.events.clear();
-        sdk().getTokenManager().setPrivacyAgreed();
-        SdkHemaSecureProxy.start();
-        splash = Host.launchStarted(SdkHemaSecureBridge_SplashActivity.class);
-        Host.elapse(Duration.ofSeconds(2));
-        Host.closeFinished(splash);
-        awaitEvent("init:0");
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -160,10 +151,26 @@ public class SdkTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
+    /** The app starts again: a new SDK instance on the same app; the agreement skips the privacy page. */
+    private void restart() throws Exception {
+        TestHost.setStatic(SdkHemaSecureBridge_Init.class, "instance", null);
+        game = new Recorder();
+        SdkHemaSecureProxy.init(Host.launch(Activity.class), "YOUR_APP_ID", "YOUR_APP_KEY");
+        SdkHemaSecureProxy.setCallback(game);
+        SdkHemaSecureProxy.start();
+        ActivityController<SdkHemaSecureBridge_SplashActivity> splash = Host.launchStarted(SdkHemaSecureBridge_SplashActivity.class);
+        Host.elapse(Duration.ofSeconds(2));
+        Host.closeFinished(splash);
+        awaitEvent("init:0");
+        assertEquals(List.of("protocol:true", "init:0"), game.events);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        game.events.clear();
+    }
+
     @Test
     public void storedTokenShowsWelcomeTipThatConfirmsAfterThreeSeconds() throws Exception {
         loggedIn();
-        game.events.clear();
+        restart();
         SdkHemaSecureProxy.login();
         awaitEvent("login:0");
         assertEquals(TestHost.login.get("accountId").getAsString(), game.user.accountId);
