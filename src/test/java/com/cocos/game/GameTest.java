@@ -224,7 +224,8 @@ public class GameTest {
         TestHost.startGame();
         shadowOf(AppActivity.instance.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(AppActivity.instance.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        // Another change of the display, with the same rotation, is not a rotation.
+        shadowOf(AppActivity.instance.getWindowManager().getDefaultDisplay()).setDensityDpi(320);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, sent("rotation").size());
         JSONObject rotation = new JSONObject(sent("rotation").get(0));
