@@ -64,8 +64,9 @@ public class SdkHemaSecureBridge_PrivacyActivity extends Activity {
 
         LinearLayout buttons = new LinearLayout(this);
         buttons.setOrientation(LinearLayout.HORIZONTAL);
-        buttons.addView(button("不同意", Color.argb(255, 229, 231, 235), Color.DKGRAY, false),
-                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams refuseLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+        refuseLp.rightMargin = dp(12);
+        buttons.addView(button("不同意", Color.argb(255, 229, 231, 235), Color.DKGRAY, false), refuseLp);
         buttons.addView(button("同意", Color.argb(255, 59, 130, 246), Color.WHITE, true),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         card.addView(buttons);
