@@ -73,7 +73,7 @@ public class SdkTest {
         SdkHemaSecureProxy.init(Host.launch(Activity.class), "YOUR_APP_ID", "YOUR_APP_KEY");
         SdkHemaSecureProxy.setCallback(game);
         SdkHemaSecureProxy.start();
-        TestHost.passSplashAndPrivacy();
+        Host.passSplashAndPrivacy();
         awaitEvent("init:0");
     }
 
@@ -117,7 +117,7 @@ public class SdkTest {
         SdkHemaSecureProxy.init(Host.launch(Activity.class), SdkServerStub.BASE, "YOUR_APP_ID", "YOUR_APP_KEY", 5);
         SdkHemaSecureProxy.setCallback(game);
         SdkHemaSecureProxy.start();
-        TestHost.passSplashAndPrivacy();
+        Host.passSplashAndPrivacy();
         awaitEvent("init:0");
         SdkHemaSecureProxy.login();
         Host.page("/sdk-h5/login");

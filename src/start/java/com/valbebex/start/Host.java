@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.cocos.game.AppActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.valbebex.core.hema.protect.SdkHemaSecureBridge_PrivacyActivity;
+import com.valbebex.core.hema.protect.SdkHemaSecureBridge_SplashActivity;
 import com.valbebex.core.hema.protect.SdkHemaSecureBridge_WebViewHelper;
 
 import org.robolectric.Robolectric;
@@ -84,6 +86,16 @@ public final class Host {
         }
         game.pause();
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Android shows the splash, then the privacy page, where the player agrees. */
+    public static void passSplashAndPrivacy() {
+        ActivityController<SdkHemaSecureBridge_SplashActivity> splash = Host.launchStarted(SdkHemaSecureBridge_SplashActivity.class);
+        Host.elapse(Duration.ofSeconds(2));
+        Host.closeFinished(splash);
+        ActivityController<SdkHemaSecureBridge_PrivacyActivity> privacy = Host.launchStarted(SdkHemaSecureBridge_PrivacyActivity.class);
+        Host.tap(privacy.get(), "同意");
+        Host.closeFinished(privacy);
     }
 
     /** Android closes a finished activity and brings the game back. */

@@ -5,8 +5,6 @@ import android.os.BatteryManager;
 
 import com.cocos.lib.JsbBridge;
 import com.google.gson.JsonObject;
-import com.valbebex.core.hema.protect.SdkHemaSecureBridge_PrivacyActivity;
-import com.valbebex.core.hema.protect.SdkHemaSecureBridge_SplashActivity;
 import com.valbebex.core.hema.protect.SdkHemaSecureBridge_WebViewHelper;
 import com.valbebex.stubs.SdkServerStub;
 
@@ -14,9 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+
 
 /**
  * The start: AppActivity launched under Robolectric against the server stand-in. This example
@@ -37,12 +35,7 @@ public class StartExample {
 
         Host.launchGame();
 
-        ActivityController<SdkHemaSecureBridge_SplashActivity> splash = Host.launchStarted(SdkHemaSecureBridge_SplashActivity.class);
-        Host.elapse(Duration.ofSeconds(2));
-        Host.closeFinished(splash);
-        ActivityController<SdkHemaSecureBridge_PrivacyActivity> privacy = Host.launchStarted(SdkHemaSecureBridge_PrivacyActivity.class);
-        Host.tap(privacy.get(), "同意");
-        Host.closeFinished(privacy);
+        Host.passSplashAndPrivacy();
         Host.await("SDK init", () -> JsbBridge.sentToScript().stream().anyMatch(m -> m[0].equals("changeInfo")));
 
         // The game script asks for a login.

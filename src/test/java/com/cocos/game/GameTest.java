@@ -81,7 +81,7 @@ public class GameTest {
         Host.launchGame();
         script("initSDK", "");
         assertTrue(sent("changeInfo").isEmpty());
-        TestHost.passSplashAndPrivacy();
+        Host.passSplashAndPrivacy();
         Host.await("init result", () -> !sent("changeInfo").isEmpty());
         assertEquals(List.of("{\"showQuitUI\":1}"), sent("changeInfo"));
         Host.page("/sdk-h5/login");
@@ -92,7 +92,7 @@ public class GameTest {
         server.reset();
         server.registerApp("YOUR_APP_ID", "ANOTHER_KEY", "Demo Game");
         Host.launchGame();
-        TestHost.passSplashAndPrivacy();
+        Host.passSplashAndPrivacy();
         TestHost.settle();
         assertTrue(sent("changeInfo").isEmpty());
         script("initSDK", "");

@@ -9,16 +9,12 @@ import com.cocos.lib.JsbBridge;
 import com.google.gson.JsonObject;
 import com.valbebex.core.hema.protect.SdkHemaSecureBridge_AutoLoginTip;
 import com.valbebex.core.hema.protect.SdkHemaSecureBridge_Init;
-import com.valbebex.core.hema.protect.SdkHemaSecureBridge_PrivacyActivity;
-import com.valbebex.core.hema.protect.SdkHemaSecureBridge_SplashActivity;
 import com.valbebex.core.hema.protect.SdkHemaSecureBridge_WebViewHelper;
 import com.valbebex.stubs.SdkServerStub;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -55,18 +51,8 @@ public final class TestHost {
     /** Launches the game and goes through splash and privacy (agreed) up to the SDK's init result. */
     public static void startGame() {
         Host.launchGame();
-        passSplashAndPrivacy();
+        Host.passSplashAndPrivacy();
         Host.await("SDK init", () -> SdkHemaSecureBridge_Init.getInstance().isInitialized());
-    }
-
-    /** Android shows the splash, then the privacy page, where the player agrees. */
-    public static void passSplashAndPrivacy() {
-        ActivityController<SdkHemaSecureBridge_SplashActivity> splash = Host.launchStarted(SdkHemaSecureBridge_SplashActivity.class);
-        Host.elapse(Duration.ofSeconds(2));
-        Host.closeFinished(splash);
-        ActivityController<SdkHemaSecureBridge_PrivacyActivity> privacy = Host.launchStarted(SdkHemaSecureBridge_PrivacyActivity.class);
-        Host.tap(privacy.get(), "同意");
-        Host.closeFinished(privacy);
     }
 
     /** Lets the answers in flight arrive (about 300 ms), for checks that nothing happened. */
