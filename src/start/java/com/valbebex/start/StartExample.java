@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-
 /**
  * The start: AppActivity launched under Robolectric against the server stand-in. This example
  * does the hosts' part only and prints each message the app sends to the game script.
