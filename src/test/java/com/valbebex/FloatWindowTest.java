@@ -89,6 +89,7 @@ public class FloatWindowTest {
         assertTrue(pageUrl().contains("/sdk-h5/service?"));
         Host.tapIn(menu, "福利");
         assertTrue(pageUrl().contains("/sdk-h5/welfare?"));
+        assertTrue(shadowOf(Host.webView()).getWebViewClient().shouldOverrideUrlLoading(Host.webView(), "https://other.example/"));
     }
 
     @Test

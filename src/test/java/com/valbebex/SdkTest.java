@@ -298,6 +298,7 @@ public class SdkTest {
         assertTrue(pageUrl().contains("&order_no=" + order.orderNo));
         View title = Host.find(Host.webView().getRootView(), v -> v instanceof android.widget.TextView
                 && "Platform".contentEquals(((android.widget.TextView) v).getText()));
+        assertTrue(shadowOf(Host.webView()).getWebViewClient().shouldOverrideUrlLoading(Host.webView(), "http://127.0.0.1:18081/pay"));
         paySheet.setTitleVisible(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, ((View) title.getParent()).getVisibility());
@@ -396,6 +397,13 @@ public class SdkTest {
         assertEquals("image/png", saved.getAsString(android.provider.MediaStore.Images.Media.MIME_TYPE));
         page.saveImageToAlbum("");
         Host.await("second result", () -> shadowOf(webView).getLastEvaluatedJavascript().endsWith("(false)"));
+
+        // Only the page's own site loads under the bridge; another site goes to the system.
+        android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, SdkServerStub.BASE + "/sdk-h5/register?app_id=1"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/login"));
+        assertEquals("https://other.example/login", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
         page.closeWebView();
         shadowOf(Looper.getMainLooper()).idle();

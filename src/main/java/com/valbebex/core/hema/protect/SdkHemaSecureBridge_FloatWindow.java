@@ -370,8 +370,10 @@ public class SdkHemaSecureBridge_FloatWindow {
         wv.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // 支付深链接和别的站点交给系统处理，不让带桥接的 WebView 加载
                 if (url != null && (url.startsWith("weixin://") || url.startsWith("alipay://")
-                        || url.startsWith("alipays://") || url.startsWith("weixin:"))) {
+                        || url.startsWith("alipays://") || url.startsWith("weixin:")
+                        || !SdkHemaSecureBridge_WebViewHelper.isSameSite(buildH5Url(""), url))) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

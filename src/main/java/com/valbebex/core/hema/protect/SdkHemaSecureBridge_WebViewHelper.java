@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -169,7 +170,7 @@ public class SdkHemaSecureBridge_WebViewHelper {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(false);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setSupportZoom(false);
         settings.setBuiltInZoomControls(false);
         settings.setDisplayZoomControls(false);
@@ -180,8 +181,8 @@ public class SdkHemaSecureBridge_WebViewHelper {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String u) {
-                // 支付宝/微信等支付深链接交给系统处理，不让 WebView 加载
-                if (u != null && (u.startsWith("weixin://") || u.startsWith("alipay://") || u.startsWith("alipays://") || u.startsWith("weixin:"))) {
+                // 支付宝/微信等支付深链接和别的站点交给系统处理，不让带桥接的 WebView 加载
+                if (u != null && (u.startsWith("weixin://") || u.startsWith("alipay://") || u.startsWith("alipays://") || u.startsWith("weixin:") || !isSameSite(url, u))) {
                     try {
                         android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(u));
                         intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -212,6 +213,15 @@ public class SdkHemaSecureBridge_WebViewHelper {
             try { if (bottomSheetDialog.isShowing()) bottomSheetDialog.dismiss(); } catch (Exception ignored) {}
             bottomSheetDialog = null;
         }
+    }
+
+    /** 与 SDK 打开的页面同源（scheme、host、port 相同）才可在带 StarSDKBridge 的 WebView 里加载 */
+    static boolean isSameSite(String pageUrl, String u) {
+        Uri page = Uri.parse(String.valueOf(pageUrl));
+        Uri target = Uri.parse(u);
+        return page.getScheme() != null && page.getScheme().equalsIgnoreCase(target.getScheme())
+                && page.getHost() != null && page.getHost().equalsIgnoreCase(target.getHost())
+                && page.getPort() == target.getPort();
     }
 
     private static int dp(Context ctx, int v) {
@@ -329,7 +339,7 @@ public class SdkHemaSecureBridge_WebViewHelper {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(false);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setSupportZoom(false);
         settings.setBuiltInZoomControls(false);
         settings.setDisplayZoomControls(false);
@@ -345,11 +355,11 @@ public class SdkHemaSecureBridge_WebViewHelper {
             settings.setUserAgentString(settings.getUserAgentString() + " SdkHemaSecureBridge_Init/1.0");
         }
 
-        // 支付宝/微信等深链接交给系统处理，不让 WebView 加载
+        // 支付宝/微信等深链接和别的站点交给系统处理，不让带桥接的 WebView 加载
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String u) {
-                if (u != null && (u.startsWith("weixin://") || u.startsWith("alipay://") || u.startsWith("alipays://") || u.startsWith("weixin:"))) {
+                if (u != null && (u.startsWith("weixin://") || u.startsWith("alipay://") || u.startsWith("alipays://") || u.startsWith("weixin:") || !isSameSite(url, u))) {
                     try {
                         android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(u));
                         intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
