@@ -99,7 +99,7 @@ public class SdkHemaSecureBridge_ApiClient {
                         // onSuccess does not mean HTTP 2xx. Any JSON object body arrives here, so
                         // callers must check code; a missing code gives -1.
                         int code = json.has("code") ? json.get("code").getAsInt() : -1;
-                        String msg = json.has("msg") ? json.get("msg").getAsString() : "";
+                        String msg = json.has("msg") && !json.get("msg").isJsonNull() ? json.get("msg").getAsString() : "";
                         // data is re-serialized JSON text, so a string value keeps its quotes. A
                         // missing field gives "{}".
                         String data = json.has("data") ? json.get("data").toString() : "{}";
@@ -162,7 +162,7 @@ public class SdkHemaSecureBridge_ApiClient {
                     try {
                         JsonObject json = JsonParser.parseString(responseBody).getAsJsonObject();
                         int code = json.has("code") ? json.get("code").getAsInt() : -1;
-                        String msg = json.has("msg") ? json.get("msg").getAsString() : "";
+                        String msg = json.has("msg") && !json.get("msg").isJsonNull() ? json.get("msg").getAsString() : "";
                         String data = json.has("data") ? json.get("data").toString() : "{}";
                         cb.onSuccess(code, msg, data);
                     } catch (Exception e) {
@@ -218,7 +218,7 @@ public class SdkHemaSecureBridge_ApiClient {
                     try {
                         JsonObject json = JsonParser.parseString(responseBody).getAsJsonObject();
                         int code = json.has("code") ? json.get("code").getAsInt() : -1;
-                        String msg = json.has("msg") ? json.get("msg").getAsString() : "";
+                        String msg = json.has("msg") && !json.get("msg").isJsonNull() ? json.get("msg").getAsString() : "";
                         String data = json.has("data") ? json.get("data").toString() : "{}";
                         cb.onSuccess(code, msg, data);
                     } catch (Exception e) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.valbebex.start.Host;
 import com.valbebex.start.TestHost;
 import com.valbebex.stubs.SdkServerStub;
@@ -14,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -95,5 +98,26 @@ public class ApiClientTest {
         assertEquals("1001 unknown app_id {}", answer());
         new SdkHemaSecureBridge_ApiClient("http://127.0.0.1:1").get("/api/sdk/config", cb);
         assertTrue(answer().startsWith("fail -1 "));
+    }
+
+    @Test
+    public void nullMessageIsStillASuccess() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] bytes = "{\"code\":0,\"msg\":null,\"data\":{}}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        server.start();
+        try {
+            SdkHemaSecureBridge_ApiClient nullMsg = new SdkHemaSecureBridge_ApiClient("http://127.0.0.1:" + server.getAddress().getPort());
+            nullMsg.get("/a", cb);
+            nullMsg.post("/a", body(), cb);
+            nullMsg.postForm("/a", new HashMap<>(), cb);
+            assertEquals(List.of("0  {}", "0  {}", "0  {}"), List.of(answer(), answer(), answer()));
+        } finally {
+            server.stop(0);
+        }
     }
 }
