@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Method;
@@ -119,13 +120,36 @@ public class FloatWindowTest {
         drag(ball, -screen * 0.8f);
         assertEquals(-(size / 2), ((WindowManager.LayoutParams) ball.getLayoutParams()).x);
         assertTrue(pageUrl(), pageUrl().contains("/sdk-h5/game-popup?"));
+        drag(ball, screen * 0.8f);
+        // On the right edge, the tap and the menu's close slide along that edge.
+        long t = SystemClock.uptimeMillis();
+        ball.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        ball.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 300, 0));
+        Host.elapse(Duration.ofMillis(500));
+        assertEquals(screen - size, ((WindowManager.LayoutParams) ball.getLayoutParams()).x);
+        ShadowDialog.getLatestDialog().dismiss();
+        Host.elapse(Duration.ofMillis(500));
+        assertEquals(screen - size / 2, ((WindowManager.LayoutParams) ball.getLayoutParams()).x);
+    }
+
+    @Test
+    public void hideDuringSnapStopsIt() {
+        release(ball(), 300);
+        SdkHemaSecureProxy.showFloat(false);
+        Host.elapse(Duration.ofMillis(500));
+        assertNull(ball());
     }
 
     private static void drag(View ball, float dx) {
+        release(ball, dx);
+        Host.elapse(Duration.ofMillis(500));
+    }
+
+    /** Drags the ball by dx and lets go; the snap animation starts. */
+    private static void release(View ball, float dx) {
         long t = SystemClock.uptimeMillis();
         ball.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
         ball.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100 + dx, 320, 0));
         ball.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100 + dx, 320, 0));
-        Host.elapse(Duration.ofMillis(500));
     }
 }

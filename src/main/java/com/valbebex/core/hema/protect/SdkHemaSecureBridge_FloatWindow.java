@@ -166,8 +166,10 @@ public class SdkHemaSecureBridge_FloatWindow {
         isExpanded = true;
 
         cancelSlideAnim();
+        // 贴在右边就滑到右边缘，否则左边缘
+        boolean onRight = floatParams.x > screenWidth / 2 - btnSize / 2;
         ValueAnimator va = ValueAnimator.ofInt(
-                floatParams.x, 0);
+                floatParams.x, onRight ? screenWidth - btnSize : 0);
         va.setDuration(120);
         va.addUpdateListener(anim -> {
             if (!canAnimate()) return;
@@ -186,8 +188,9 @@ public class SdkHemaSecureBridge_FloatWindow {
         isExpanded = false;
 
         cancelSlideAnim();
+        boolean onRight = floatParams.x > screenWidth / 2 - btnSize / 2;
         ValueAnimator va = ValueAnimator.ofInt(
-                floatParams.x, -(btnSize / 2));
+                floatParams.x, onRight ? screenWidth - btnSize / 2 : -(btnSize / 2));
         va.setDuration(120);
         va.addUpdateListener(anim -> {
             if (!canAnimate()) return;
@@ -494,12 +497,15 @@ public class SdkHemaSecureBridge_FloatWindow {
                                 : -(btnSize / 2);
                         isExpanded = (targetX == 0);
 
+                        cancelSlideAnim();
                         ValueAnimator va = ValueAnimator.ofInt(floatParams.x, targetX);
                         va.setDuration(150);
                         va.addUpdateListener(anim -> {
+                            if (!canAnimate()) return;
                             floatParams.x = (int) anim.getAnimatedValue();
                             wm.updateViewLayout(floatBtn, floatParams);
                         });
+                        slideAnim = va;
                         va.start();
                     }
                     return isDragging;
