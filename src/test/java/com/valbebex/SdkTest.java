@@ -277,6 +277,9 @@ public class SdkTest {
         awaitEvent("logout:0");
         assertFalse(sdk().isLoggedIn());
         assertNull(FloatWindowTest.ball());
+        SdkHemaSecureProxy.login();
+        Host.page("/sdk-h5/login");
+        assertFalse(pageUrl(), pageUrl().contains("account_id="));
         JsonObject probe = new JsonObject();
         try {
             Host.h5Post("/api/sdk/check_token", probe, token);

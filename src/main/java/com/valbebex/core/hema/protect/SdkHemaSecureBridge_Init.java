@@ -1115,12 +1115,14 @@ public class SdkHemaSecureBridge_Init {
                 // The local session is cleared whether or not the server call succeeds.
                 api.setToken(null);
                 tokenMgr.clear();
+                currentAccountId = null;
                 flowSubToken = null;
                 if (callback != null) callback.onLogoutFinished(code, msg);
             }
             @Override public void onFail(int code, String msg) {
                 api.setToken(null);
                 tokenMgr.clear();
+                currentAccountId = null;
                 flowSubToken = null;
                 if (callback != null) callback.onLogoutFinished(code, msg);
             }
