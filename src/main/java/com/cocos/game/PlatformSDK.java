@@ -118,9 +118,8 @@ public class PlatformSDK {
      */
     public static String getJson(String fileName) {
         StringBuilder stringBuilder = new StringBuilder();
-        try {
-            AssetManager assetManager = AppActivity.instance.getAssets();
-            BufferedReader bf = new BufferedReader(new InputStreamReader(assetManager.open(fileName)));
+        AssetManager assetManager = AppActivity.instance.getAssets();
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(assetManager.open(fileName)))) {
             String line;
             while ((line = bf.readLine()) != null) {
                 stringBuilder.append(line);
@@ -388,10 +387,10 @@ public class PlatformSDK {
         String exp = param.optString("extra");
         String out_trade_no = param.optString("orderId");
         String cp_money = param.optString("count");
-        int goodsPrice = param.optInt("price");
-        // price is read as an int (a fractional value is truncated) and scaled by 100 for the SDK.
-        // For example, price 6 becomes 600, sent below as "600.0".
-        goodsPrice *= 100; //金额乘100后传给SDK
+        double goodsPrice = param.optDouble("price", 0);
+        // price is scaled by 100 for the SDK and rounded to a whole number. For example, price 6
+        // becomes 600 and 0.29 becomes 29, sent below as "600.0" and "29.0".
+        goodsPrice = Math.round(goodsPrice * 100); //金额乘100后传给SDK
         String goodsId = param.optString("product_id", "无");
         String zoneId = param.optString("zoneId", "无");
         String zoneName = param.optString("zoneName", "无");
