@@ -490,8 +490,9 @@ public class SdkHemaSecureBridge_WebViewHelper {
         public void closeWebView() {
             new Handler(Looper.getMainLooper()).post(() -> {
                 Log.d("SdkHemaSecureBridge_Init", "H5请求关闭WebView");
-                dismissBottomSheet();
-                dismiss();
+                // 只关本页所在的弹窗
+                if (dialog == bottomSheetDialog) dismissBottomSheet();
+                if (dialog == currentDialog) dismiss();
             });
         }
 
