@@ -20,14 +20,14 @@ public class MyUtils {
     private static final String TAG = "legend-platform";
 
     /** 最近一次记录的屏幕旋转角度（0 / 90 / 180 / 270） */
-    public static int _orientation = 0;
+    public static int orientation = 0;
 
     public static String getCPUABI() {
         return Build.SUPPORTED_ABIS[0];
     }
 
     /** 读取粘性广播 ACTION_BATTERY_CHANGED，推送 battery|{"level","charging"} */
-    public static void refreshbatterystate() {
+    public static void refreshBatteryState() {
         Intent battery = AppActivity.instance.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (battery == null) {
             Log.i(TAG, "取不到电量信息");
@@ -71,7 +71,7 @@ public class MyUtils {
 
     /** 刘海屏顶部安全区高度（px），没有时为 0 */
     public static int getNotchHeight() {
-        if (AppActivity.instance == null || Build.VERSION.SDK_INT < 28) return 0;
+        if (AppActivity.instance == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return 0;
         WindowInsets insets = AppActivity.instance.getWindow().getDecorView().getRootWindowInsets();
         DisplayCutout cutout = insets != null ? insets.getDisplayCutout() : null;
         return cutout != null ? cutout.getSafeInsetTop() : 0;
@@ -81,7 +81,7 @@ public class MyUtils {
     public static String statusBarOrientationChange() {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("orientation", _orientation);
+            obj.put("orientation", orientation);
             obj.put("notchHeight", getNotchHeight());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -91,7 +91,7 @@ public class MyUtils {
 
     /** 记录屏幕旋转角度并推送给脚本 */
     public static void statusBarOrientation(int degrees) {
-        _orientation = degrees;
+        orientation = degrees;
         JsJavaBridge.pushPlatformFunc("rotation|" + statusBarOrientationChange());
     }
 }

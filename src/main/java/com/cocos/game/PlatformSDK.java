@@ -86,14 +86,14 @@ public class PlatformSDK {
         JsJavaBridge.pushPlatformFunc("pfInit|" + initMsg.toString());
         // nowTime works as a stopwatch: each checkpoint logs the time since the previous one, then
         // resets it.
-        Log.i(TAG, "clinetInit end 时间：" + (System.currentTimeMillis() - AppActivity.nowTime));
+        Log.i(TAG, "clientInit end 时间：" + (System.currentTimeMillis() - AppActivity.nowTime));
         AppActivity.nowTime = System.currentTimeMillis();
         isInitClient = true;
 
-        MyUtils.refreshbatterystate();
+        MyUtils.refreshBatteryState();
         MyUtils.refreshNetworkState();
         // Rotation is pushed only when a non-zero orientation was recorded.
-        if (MyUtils._orientation != 0)
+        if (MyUtils.orientation != 0)
             JsJavaBridge.pushPlatformFunc("rotation|" + statusBarOrientationChange());
 
         // If the asset is missing, new JSONObject("") throws JSONException. In that case
@@ -156,16 +156,15 @@ public class PlatformSDK {
                 // stays false, so initSDK never logs in and showExit keeps quitting at once.
                 switch (initResult) {
                     case 0:
-                        sdkInited = true;
                         Log.i(TAG, "SDK initCallback  时间：" + (System.currentTimeMillis() - AppActivity.nowTime));
                         AppActivity.nowTime = System.currentTimeMillis();
                         //初始化成功
                         sdkInited = true;
                         Log.i(TAG, "SDK初始化完成");
-                        JSONObject rotation = new JSONObject();
+                        JSONObject changeInfo = new JSONObject();
                         try {
-                            rotation.put("showQuitUI", 1);
-                            JsJavaBridge.pushPlatformFunc("changeInfo|" + rotation.toString());
+                            changeInfo.put("showQuitUI", 1);
+                            JsJavaBridge.pushPlatformFunc("changeInfo|" + changeInfo.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -277,10 +276,10 @@ public class PlatformSDK {
     public static void callPlatformApi() {
         // userId and userToken are overwritten only when the bridge exists and reports a login;
         // otherwise the previous values stay.
-        SdkHemaSecureBridge_Init interfaceManager = SdkHemaSecureProxy.getBridge();
-        if (interfaceManager != null && interfaceManager.isLoggedIn()) {
-            String token = interfaceManager.getSubToken();
-            String accountID = interfaceManager.getAccountId();
+        SdkHemaSecureBridge_Init bridge = SdkHemaSecureProxy.getBridge();
+        if (bridge != null && bridge.isLoggedIn()) {
+            String token = bridge.getSubToken();
+            String accountID = bridge.getAccountId();
             Log.i("GameSDK", "AccountId: " + accountID);
             userId = accountID;
             userToken = token;
@@ -318,7 +317,7 @@ public class PlatformSDK {
             String roleLevel = commitInfoStr.optString("roleLevel", "0");
             String sex = commitInfoStr.optString("sex", "0");
             String vipLv = commitInfoStr.optString("vipLv", "0");
-            String guideName = commitInfoStr.optString("guildName", "无");
+            String guildName = commitInfoStr.optString("guildName", "无");
             String partId = commitInfoStr.optString("partId", "无");
             String partyRoleId = commitInfoStr.optString("partyRoleId", "无");
             String partyRoleName = commitInfoStr.optString("partyRoleName", "无");
@@ -328,43 +327,43 @@ public class PlatformSDK {
             String zsLv = commitInfoStr.optString("zsLv", "0");
             String jobName = commitInfoStr.optString("jobName", "无");
 
-            SdkHemaSecureBridge_RoleData selfData = new SdkHemaSecureBridge_RoleData();
+            SdkHemaSecureBridge_RoleData roleData = new SdkHemaSecureBridge_RoleData();
             // subType 3, 4 and 5 map to create, online and levelUp. Any other value leaves
             // uploadType unassigned, but the role data is still uploaded.
             switch (subType) {
                 case 3:
-                    selfData.uploadType = SdkHemaSecureBridge_RoleData.Event.create;
+                    roleData.uploadType = SdkHemaSecureBridge_RoleData.Event.create;
                     break;
                 case 4:
-                    selfData.uploadType = SdkHemaSecureBridge_RoleData.Event.online;
+                    roleData.uploadType = SdkHemaSecureBridge_RoleData.Event.online;
                     // getLong throws JSONException when balance is missing or not numeric. The
                     // catch below then swallows it and no role upload is made for subType 4 or 5.
-                    String balance = String.valueOf(commitInfoStr.getLong("balance"));
+                    commitInfoStr.getLong("balance");
                     break;
                 case 5:
-                    selfData.uploadType = SdkHemaSecureBridge_RoleData.Event.levelUp;
-                    String lev2UpBalance = String.valueOf(commitInfoStr.getLong("balance"));
+                    roleData.uploadType = SdkHemaSecureBridge_RoleData.Event.levelUp;
+                    commitInfoStr.getLong("balance");
                     break;
             }
-            selfData.roleId = roleID;
-            selfData.roleName = roleName;
-            selfData.serverId = zoneId;
-            selfData.serverName = zoneName;
-            selfData.roleLevel = roleLevel;
-            selfData.roleVip = vipLv;
-            selfData.fightingCapacity = power;
-            selfData.profession = jobName;
+            roleData.roleId = roleID;
+            roleData.roleName = roleName;
+            roleData.serverId = zoneId;
+            roleData.serverName = zoneName;
+            roleData.roleLevel = roleLevel;
+            roleData.roleVip = vipLv;
+            roleData.fightingCapacity = power;
+            roleData.profession = jobName;
             // Only "1" and "2" map to a gender; any other value, including the default "0", maps
             // to unknown.
             if (sex.equals("1")) {
-                selfData.gender = SdkHemaSecureBridge_RoleData.Gender.male;
+                roleData.gender = SdkHemaSecureBridge_RoleData.Gender.male;
             } else if (sex.equals("2")) {
-                selfData.gender = SdkHemaSecureBridge_RoleData.Gender.female;
+                roleData.gender = SdkHemaSecureBridge_RoleData.Gender.female;
             } else {
-                selfData.gender = SdkHemaSecureBridge_RoleData.Gender.unknown;
+                roleData.gender = SdkHemaSecureBridge_RoleData.Gender.unknown;
             }
 
-            SdkHemaSecureProxy.onUpRole(selfData);
+            SdkHemaSecureProxy.onUpRole(roleData);
 
         } catch (JSONException e) {
             Log.e(TAG, "【-----原始数据错误-----】");
@@ -399,7 +398,7 @@ public class PlatformSDK {
         String roleLevel = param.optString("roleLevel", "0");
         String vipLv = param.optString("vipLv", "无");
         long balance = param.optLong("balance", 0);
-        String guideName = param.optString("guildName", "无");
+        String guildName = param.optString("guildName", "无");
 
         String desc = param.optString("desc", "无");
         String pay_url = param.optString("payUrl", "无");
@@ -409,7 +408,7 @@ public class PlatformSDK {
         SdkHemaSecureBridge_PayOrder order = new SdkHemaSecureBridge_PayOrder();
         order.productId = goodsId;
         order.productName = item_name;
-        order.productPrice = String.valueOf((double) goodsPrice);
+        order.productPrice = String.valueOf(goodsPrice);
         order.serverId = zoneId;
         order.serverName = zoneName;
         order.roleId = roleId;
@@ -444,7 +443,7 @@ public class PlatformSDK {
     }
 
     public static void copyClipboard(Activity activity, String url) {
-        android.content.ClipboardManager mClipboardManager = (android.content.ClipboardManager) activity.getSystemService(activity.CLIPBOARD_SERVICE);
+        android.content.ClipboardManager mClipboardManager = (android.content.ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData cd = ClipData.newPlainText("Label", url);
         // A missing clipboard service is silently skipped.
         if (mClipboardManager != null) {
@@ -577,7 +576,7 @@ public class PlatformSDK {
     }
 
     //退出对话框
-    private static void setDia() {
+    private static void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(AppActivity.instance);
         builder.setMessage("确认退出游戏吗？");
         builder.setTitle("提示");

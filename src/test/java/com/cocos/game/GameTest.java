@@ -70,7 +70,7 @@ public class GameTest {
 
     @Test
     public void startPushesRotationOnlyWhenRecorded() throws Exception {
-        MyUtils._orientation = 90;
+        MyUtils.orientation = 90;
         Host.launchGame();
         assertEquals(1, sent("rotation").size());
         assertEquals(90, new JSONObject(sent("rotation").get(0)).getInt("orientation"));

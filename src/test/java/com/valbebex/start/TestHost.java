@@ -36,7 +36,7 @@ public final class TestHost {
         for (String flag : new String[]{"isInitClient", "sdkInited", "autoLogin"}) setStatic(PlatformSDK.class, flag, false);
         setStatic(PlatformSDK.class, "userId", "");
         setStatic(PlatformSDK.class, "userToken", "");
-        MyUtils._orientation = 0;
+        MyUtils.orientation = 0;
         JsbBridge.sentToScript().clear();
         server = SdkServerStub.start();
         server.reset();
