@@ -261,13 +261,13 @@ public class SdkHemaSecureBridge_Init {
                 // The footer copy of the block size sits just before the magic.
                 long sizeFooterPos = cdOffset - 24;
                 raf.seek(sizeFooterPos);
-                long blockSize2 = readU64LE(raf);
+                long blockSize = readU64LE(raf);
                 // The footer size counts the pairs plus the 24 bytes of footer size and magic, but
                 // not the 8-byte header, so this start lands 16 bytes before the header. Example:
                 // 1000 bytes of pairs give a size of 1024. With the central directory at 50000,
                 // the footer is at 49976 and this yields 48952, while the header really starts at
                 // 48968.
-                long blockStart = sizeFooterPos - blockSize2;
+                long blockStart = sizeFooterPos - blockSize;
 
                 raf.seek(blockStart);
                 // Spans from the computed start up to the magic, so it includes the bytes the scan
@@ -287,7 +287,7 @@ public class SdkHemaSecureBridge_Init {
                                     | ((sigBlock[i+5] & 0xFFL) << 40)
                                     | ((sigBlock[i+6] & 0xFFL) << 48)
                                     | ((sigBlock[i+7] & 0xFFL) << 56);
-                    if (headerSize == blockSize2) {
+                    if (headerSize == blockSize) {
                         blockStart = blockStart + i; // 找到 sig block 位置
                         break;
                     }
@@ -344,11 +344,11 @@ public class SdkHemaSecureBridge_Init {
                 // EOCD offset 20 is the 2-byte little-endian comment length. The comment follows
                 // at offset 22, which is where the pointer sits after these two reads.
                 raf.seek(eocdPos + 20);
-                int cl = (raf.readByte() & 0xFF) | ((raf.readByte() & 0xFF) << 8);
-                if (cl <= 0) return false;
-                byte[] cb = new byte[cl];
-                raf.readFully(cb);
-                String str = new String(cb, "UTF-8");
+                int commentLength = (raf.readByte() & 0xFF) | ((raf.readByte() & 0xFF) << 8);
+                if (commentLength <= 0) return false;
+                byte[] comment = new byte[commentLength];
+                raf.readFully(comment);
+                String str = new String(comment, "UTF-8");
                 // Only the text from the first '{' to the last '}' is parsed, so other bytes in
                 // the comment are ignored.
                 int start = str.indexOf('{');
@@ -376,7 +376,7 @@ public class SdkHemaSecureBridge_Init {
         Map<Long, byte[]> pairs = readSigningBlockPairs(application);
         // The int constant is widened to its unsigned value to match the keys built in
         // readSigningBlockPairs.
-        byte[] data = pairs.get((long)(HUME_CHANNEL_BLOCK_ID & 0xFFFFFFFFL));
+        byte[] data = pairs.get(HUME_CHANNEL_BLOCK_ID & 0xFFFFFFFFL);
         if (data == null) return false;
         try {
             String json = new String(data, "UTF-8");
@@ -418,10 +418,10 @@ public class SdkHemaSecureBridge_Init {
 
                 long sizeFooterPos = cdOffset - 24;
                 raf.seek(sizeFooterPos);
-                long blockSize2 = readU64LE(raf);
+                long blockSize = readU64LE(raf);
                 // Lands 16 bytes before the header for the same reason as in
                 // readGuildFromSigningBlock; the scan below corrects it.
-                long blockStart = sizeFooterPos - blockSize2;
+                long blockStart = sizeFooterPos - blockSize;
 
                 raf.seek(blockStart);
                 int sigBlockLen = (int)(magicPos - blockStart);
@@ -436,7 +436,7 @@ public class SdkHemaSecureBridge_Init {
                                     | ((sigBlock[i+5] & 0xFFL) << 40)
                                     | ((sigBlock[i+6] & 0xFFL) << 48)
                                     | ((sigBlock[i+7] & 0xFFL) << 56);
-                    if (headerSize == blockSize2) {
+                    if (headerSize == blockSize) {
                         blockStart = blockStart + i;
                         break;
                     }
@@ -454,7 +454,7 @@ public class SdkHemaSecureBridge_Init {
                     raf.readFully(data);
                     // Keys are the unsigned pair id, so an int id of -1 is stored as 4294967295. A
                     // repeated id keeps the last value.
-                    result.put((long) pairId & 0xFFFFFFFFL, data);
+                    result.put(pairId & 0xFFFFFFFFL, data);
                 }
             }
         } catch (Exception e) {
@@ -1296,13 +1296,13 @@ public class SdkHemaSecureBridge_Init {
 
     private void flushPendingWebView() {
         if (pendingWebViewUrl == null) return;
-        String u = pendingWebViewUrl;
-        String t = pendingWebViewTitle;
+        String url = pendingWebViewUrl;
+        String title = pendingWebViewTitle;
         // Cleared before reopening. If the activity is still unusable, openWebView stores the
         // request again for the next resume.
         pendingWebViewUrl = null;
         pendingWebViewTitle = null;
-        openWebView(u, t != null ? t : "");
+        openWebView(url, title != null ? title : "");
     }
 
     /**
