@@ -27,7 +27,7 @@ public class SdkHemaSecureBridge_AutoLoginTip {
     private static Runnable sDismissRunnable;
 
     /** 显示免登提示弹窗 */
-    public static void show(Context context, String userName, String displayName) {
+    public static void show(Context context, String userName, String accountId) {
         // A Dialog needs an Activity window. When this returns early, neither onAutoLoginConfirmed
         // nor onAutoLoginCancelled is called.
         if (!(context instanceof Activity) || ((Activity) context).isFinishing() || ((Activity) context).isDestroyed()) {
@@ -36,7 +36,7 @@ public class SdkHemaSecureBridge_AutoLoginTip {
         // 取消上一个弹窗
         dismiss();
 
-        String nameToShow = (displayName != null && !displayName.isEmpty()) ? displayName
+        String nameToShow = (accountId != null && !accountId.isEmpty()) ? accountId
                 : (userName != null && !userName.isEmpty()) ? userName : "玩家";
 
         Dialog dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);

@@ -250,8 +250,7 @@ public class SdkHemaSecureBridge_FloatWindow {
         final String url = logoUrl;
         new Thread(() -> {
             try {
-                URL u = new URL(url);
-                InputStream is = u.openStream();
+                InputStream is = new URL(url).openStream();
                 Bitmap bmp = BitmapFactory.decodeStream(is);
                 is.close();
                 if (bmp != null && floatBtn != null) {
@@ -288,7 +287,6 @@ public class SdkHemaSecureBridge_FloatWindow {
                 sheetDialog.dismiss();
             } catch (Exception ignored) {}
         }
-        sheetDialog = null;
 
         sheetDialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
         final Dialog dialog = sheetDialog;
@@ -425,7 +423,7 @@ public class SdkHemaSecureBridge_FloatWindow {
         String[] tabUrls = {buildH5Url("/sdk-h5/settings"), buildH5Url("/sdk-h5/service"),
                 buildH5Url("/sdk-h5/welfare")};
         int[] activeTab = {0};
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < tabLabels.length; i++) {
             final int idx = i;
             TextView tab = new TextView(activity);
             tab.setText(tabLabels[idx]);

@@ -40,7 +40,7 @@ public class SdkHemaSecureBridge_ImageSaver {
             String filename = "sdk_account_" + System.currentTimeMillis() + ".png";
 
             // Android 10+ 使用 MediaStore
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 return saveToAlbumQ(ctx, bitmap, filename);
             } else {
                 return saveToAlbumLegacy(ctx, bitmap, filename);

@@ -387,10 +387,10 @@ public class SdkHemaSecureBridge_WebViewHelper {
             // 公告：显示前先全透明、不拦点击，等 onPopupReady(true) 再显示
             rootLayout.setAlpha(0f);
             if (window != null) {
-                WindowManager.LayoutParams hidePrev = window.getAttributes();
-                hidePrev.dimAmount = 0f;
-                hidePrev.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
-                window.setAttributes(hidePrev);
+                WindowManager.LayoutParams attrs = window.getAttributes();
+                attrs.dimAmount = 0f;
+                attrs.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+                window.setAttributes(attrs);
             }
             // 挂起等待：10s 内没报 ready 就销毁
             cancelDeferredTimeout();
